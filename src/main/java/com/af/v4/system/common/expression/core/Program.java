@@ -11,8 +11,8 @@ import java.util.regex.Pattern;
  */
 public class Program {
 
-    // A number, a quoted string, a name, or a symbol
-    private static final Pattern TOKEN = Pattern.compile("\\s*(\\d+(\\.\\d+)?|'[^']*'|\"[^\"]*\"|\\w+|=>|[;=(){}.,+*/-])");
+    // A number, a quoted string, a name, "=>", or any other single character, which the parser judges
+    private static final Pattern TOKEN = Pattern.compile("\\d+(\\.\\d+)?|'[^']*'|\"[^\"]*\"|\\w+|=>|\\S");
 
     private final String source;
     private final List<String> tokens = new ArrayList<>();
@@ -32,12 +32,9 @@ public class Program {
         tokens.clear();
         positions.clear();
         Matcher matcher = TOKEN.matcher(source);
-        for (int at = 0; !source.substring(at).isBlank(); at = matcher.end()) {
-            if (!matcher.region(at, source.length()).lookingAt()) {
-                throw new IllegalArgumentException("Unexpected character at position " + at + " in: " + source);
-            }
-            tokens.add(matcher.group(1));
-            positions.add(matcher.start(1));
+        while (matcher.find()) {
+            tokens.add(matcher.group());
+            positions.add(matcher.start());
         }
         index = 0;
         Expression expression = program();
@@ -138,7 +135,7 @@ public class Program {
         if (Character.isDigit(first)) {
             // A whole number is an Integer, one with a fraction a BigDecimal.
             constant = token.contains(".") ? new BigDecimal(token) : Integer.valueOf(token);
-        } else if (first == '\'' || first == '"') {
+        } else if ((first == '\'' || first == '"') && token.length() > 1) {
             constant = token.substring(1, token.length() - 1);
         } else if (token.equals("true") || token.equals("false")) {
             constant = Boolean.valueOf(token);
@@ -173,7 +170,7 @@ public class Program {
     }
 
     private static boolean isName(String token) {
-        return token != null && Character.isJavaIdentifierStart(token.charAt(0));
+        return token != null && token.matches("[A-Za-z_]\\w*");
     }
 
     private IllegalArgumentException error() {
