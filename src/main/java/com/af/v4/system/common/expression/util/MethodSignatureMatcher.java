@@ -29,14 +29,14 @@ public class MethodSignatureMatcher {
     private static void sentinel() {
     }
 
-    // 1. Fast Cache using Custom Key
+    // Fast Cache using Custom Key
     private static final Map<MethodKey, Method> CACHE = new ConcurrentHashMap<>(256);
 
-    // 2. Pre-grouped metadata: Class -> MethodName -> List<Method>
+    // Pre-grouped metadata: Class -> MethodName -> List<Method>
     // Reduces search space to just the overloads of one name
     private static final Map<Class<?>, Map<String, List<Method>>> CLASS_METHODS_GROUPED = new ConcurrentHashMap<>(128);
 
-    // 3. Fast Primitive Maps (Using IdentityHashMap as primitives are singletons)
+    // Fast Primitive Maps (Using IdentityHashMap as primitives are singletons)
     private static final Map<Class<?>, Class<?>> PRIMITIVE_TO_WRAPPER = new IdentityHashMap<>(9);
     /**
      * Filled only in the static initializer and read-only afterwards.
@@ -84,7 +84,7 @@ public class MethodSignatureMatcher {
     }
 
     private static Method findBestMatch(MethodKey key) {
-        // 1. Get grouped methods for this class
+        // Get grouped methods for this class
         Map<String, List<Method>> nameMap = CLASS_METHODS_GROUPED.computeIfAbsent(key.clazz, c -> {
             Map<String, List<Method>> map = new HashMap<>();
             // This sees public methods only, inherited ones included. Bridge methods are skipped
@@ -96,7 +96,7 @@ public class MethodSignatureMatcher {
             return map;
         });
 
-        // 2. Get only candidate overloads by name
+        // Get only candidate overloads by name
         List<Method> candidates = nameMap.get(key.name);
         if (candidates == null) return null;
 
